@@ -1,0 +1,3 @@
+package com.example.eproxnova
+
+data class HeroItem(val movie: MovieStream, val info: MovieInfo)
