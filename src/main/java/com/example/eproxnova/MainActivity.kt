@@ -135,11 +135,11 @@ class MainActivity : ComponentActivity() {
                                         // Null stream fields fall back to "movie" for the type and
                                         // "mp4" for the extension.
                                         UniversalPlayerScreen(
-                                            playType = playingMovie!!.streamType ?: "movie",
-                                            contentId = playingMovie!!.streamId,
+                                            streamType = playingMovie!!.streamType ?: "movie",
+                                            streamId = playingMovie!!.streamId,
                                             extension = playingMovie!!.containerExtension ?: "mp4",
                                             title = playingMovie!!.name ?: "Film",
-                                            streamIcon = playingMovie!!.streamIcon,
+                                            icon = playingMovie!!.streamIcon,
                                             onBack = { playingMovie = null }
                                         )
                                     }
@@ -149,11 +149,11 @@ class MainActivity : ComponentActivity() {
                                         // from the same episode.
                                         val episode = playingEpisode!!
                                         UniversalPlayerScreen(
-                                            playType = "series",
-                                            contentId = (episode.id?.asString ?: "").toIntOrNull() ?: 0,
+                                            streamType = "series",
+                                            streamId = (episode.id?.asString ?: "").toIntOrNull() ?: 0,
                                             extension = episode.containerExtension?.asString ?: "mp4",
                                             title = episode.title?.asString ?: "Bölüm",
-                                            streamIcon = playingEpisodeIcon,
+                                            icon = playingEpisodeIcon,
                                             onBack = {
                                                 playingEpisode = null
                                                 playingEpisodeIcon = null
@@ -168,8 +168,8 @@ class MainActivity : ComponentActivity() {
                                             username = username,
                                             password = password,
                                             movieId = selectedMovieId!!,
-                                            onBack = { selectedMovieId = null },
-                                            onPlay = { stream, icon ->
+                                            onBackClick = { selectedMovieId = null },
+                                            onPlayClick = { stream, icon ->
                                                 // İkon bilgisini stream nesnesine işliyoruz
                                                 playingMovie = stream.copy(streamIcon = icon)
                                             }
@@ -183,8 +183,8 @@ class MainActivity : ComponentActivity() {
                                             username = username,
                                             password = password,
                                             seriesId = selectedSeriesId!!,
-                                            onBack = { selectedSeriesId = null },
-                                            onPlayEpisode = { episode, cover ->
+                                            onBackClick = { selectedSeriesId = null },
+                                            onEpisodeClick = { episode, cover ->
                                                 playingEpisode = episode
                                                 playingEpisodeIcon = cover
                                             }

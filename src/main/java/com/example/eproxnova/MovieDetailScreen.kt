@@ -1,5 +1,7 @@
 package com.example.eproxnova
 
+import android.content.Intent
+import android.net.Uri
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.focusable
@@ -47,6 +49,7 @@ import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -291,6 +294,7 @@ fun MovieHeaderInfo(data: MovieInfoResponse, info: MovieInfo?, textAlign: androi
 
 @Composable
 fun MovieActionButtons(data: MovieInfoResponse, info: MovieInfo?, onPlayClick: (MovieStream, String) -> Unit) {
+    val context = LocalContext.current
     Row(
         modifier = Modifier.fillMaxWidth(),
         horizontalArrangement = Arrangement.spacedBy(16.dp),
@@ -308,7 +312,12 @@ fun MovieActionButtons(data: MovieInfoResponse, info: MovieInfo?, onPlayClick: (
             icon = Icons.Default.SmartDisplay,
             isPrimary = false,
             modifier = Modifier.weight(1f),
-            onClick = {}
+            // The trailer is the info's YouTube id; with none, nothing opens.
+            onClick = {
+                info?.youtubeTrailer?.takeIf { it.isNotBlank() }?.let {
+                    context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://www.youtube.com/watch?v=$it")))
+                }
+            }
         )
     }
 }

@@ -2,7 +2,6 @@ package com.example.eproxnova
 
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.input.key.KeyEvent
-import androidx.compose.ui.input.key.nativeKeyEvent
 import androidx.media3.exoplayer.ExoPlayer
 
 /**

@@ -309,9 +309,9 @@ fun SeriesDetailScreen(
                     LazyRow(horizontalArrangement = Arrangement.spacedBy(16.dp)) {
                         items(activeEpisodes) { episode ->
                             EpisodeCard(episode = episode) {
-                                // The series name goes along with the episode, and "Dizi" is used
-                                // when no name was returned.
-                                onEpisodeClick(episode, data.info?.name ?: "Dizi")
+                                // The series cover goes along with the episode, as the icon of
+                                // its progress entry; with no cover it is empty.
+                                onEpisodeClick(episode, data.info?.cover ?: "")
                             }
                         }
                     }
@@ -433,3 +433,8 @@ fun EpisodeCard(episode: SeriesEpisode, onClick: () -> Unit) {
         }
     }
 }
+
+/**
+ * True while the chip is focused or pressed, which is when it is drawn larger.
+ */
+fun createFocusPressAnimator(isFocused: Boolean, isPressed: Boolean) = isFocused || isPressed

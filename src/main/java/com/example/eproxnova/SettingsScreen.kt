@@ -1,6 +1,5 @@
 package com.example.eproxnova
 
-import android.content.Context
 import android.content.res.Configuration
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
@@ -146,18 +145,8 @@ fun SettingsScreen(
                                                                     // session.
                                                                     onLogout()
                                     }
-                                    "Geçmişi Temizle" -> {
-                                        // Both keys in the "vod_data" file are overwritten rather
-                                        // than removed. apply() writes to disk asynchronously, so
-                                        // the click returns before the write finishes.
-                                        context
-                                            .getSharedPreferences("vod_data", Context.MODE_PRIVATE)
-                                            .edit().putString("recently_watched_movie", "").apply()
-                                        context
-                                            .getSharedPreferences("vod_data", Context.MODE_PRIVATE)
-                                            .edit().putString("last_series_info", "").apply()
-
-                                    }
+                                    // İzleme geçmişi PlaybackManager'da tutulur.
+                                    "Geçmişi Temizle" -> PlaybackManager.clearHistory(context)
                                     else -> onRefresh()
                                 }
                             }

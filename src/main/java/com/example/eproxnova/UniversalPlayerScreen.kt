@@ -304,7 +304,7 @@ fun UniversalPlayerScreen(
                 Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.CenterHorizontally) {
                     Icon(Icons.Default.Error, null, Modifier.size(60.dp), tint = Color.Red)
                     Text(errorMessage!!, modifier = Modifier.padding(16.dp), color = Color.White)
-                    Button(onClick = performExit, colors = ButtonDefaults.buttonColors(containerColor = NeonBlue)) {}
+                    Button(onClick = performExit, colors = ButtonDefaults.buttonColors(containerColor = NeonBlue)) { Text("Geri Dön", color = Color.Black) }
                 }
             }
         }

@@ -36,6 +36,21 @@ object UserSession {
         return prefs.getBoolean(KEY_IS_LOGGED_IN, false)
     }
 
+    /**
+     * Drops the in-memory session and the shared content caches, so a new login starts without
+     * the previous account's lists.
+     */
+    fun clearSession() {
+        username = ""
+        password = ""
+        HomeState.clear()
+        VODState.movieCache.clear()
+        VODState.seriesCache.clear()
+        LiveState.channelCache.clear()
+        LiveState.currentCategoryChannels = emptyList()
+        SearchManager.clear()
+    }
+
     fun logout(context: Context) {
         val prefs = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE)
         prefs.edit().clear().apply()

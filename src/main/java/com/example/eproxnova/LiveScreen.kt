@@ -1,0 +1,7 @@
+package com.example.eproxnova
+
+import androidx.compose.runtime.Composable
+
+@Composable
+fun LiveScreen(username: String, password: String) {
+}
