@@ -12,8 +12,8 @@ import com.example.eproxnova.ui.theme.TextWhite
 fun ExitDialog(onConfirm: () -> Unit, onDismiss: () -> Unit) {
     AlertDialog(
         onDismissRequest = onDismiss,
-        confirmButton = { TextButton(onClick = onConfirm) { Text("Çıkış", color = NeonBlue) } },
-        dismissButton = { TextButton(onClick = onDismiss) { Text("İptal", color = TextWhite) } },
+        confirmButton = { TextButton(onClick = onConfirm) { Text("Evet", color = NeonBlue) } },
+        dismissButton = { TextButton(onClick = onDismiss) { Text("Hayır", color = TextWhite) } },
         title = { Text("Çıkış") },
         text = { Text("Uygulamadan çıkmak istiyor musunuz?", color = TextWhite.copy(alpha = 0.8f)) },
         containerColor = SurfaceDark

@@ -30,7 +30,6 @@ import androidx.compose.ui.unit.sp
 import com.example.eproxnova.ui.theme.DarkBackground
 import com.example.eproxnova.ui.theme.NeonBlue
 import com.example.eproxnova.ui.theme.TextGray
-import com.example.eproxnova.ui.theme.TextWhite
 
 /**
  * Only collects the credentials; MainActivity's callback does the login and its outcome.
@@ -74,7 +73,5 @@ fun LoginScreen(onLogin: (String, String) -> Unit) {
         ) {
             Text("GİRİŞ YAP", color = Color.Black, fontWeight = FontWeight.Bold)
         }
-        Spacer(Modifier.height(16.dp))
-        Text("Sunucu hesabınızla giriş yapın", color = TextWhite.copy(alpha = 0.5f), fontSize = 12.sp)
     }
 }
