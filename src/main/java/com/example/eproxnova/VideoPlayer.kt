@@ -60,7 +60,7 @@ fun VideoPlayer(
 
     // Only the player created here is owned by this composable and released with it
     DisposableEffect(Unit) {
-        onDispose { if (playerInstance == null) internalPlayer.release() }
+        onDispose { internalPlayer.release() }
     }
 
     // The factory runs once, so update rebinds the view whenever the active player changes.
