@@ -42,6 +42,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableLongStateOf
@@ -142,6 +143,8 @@ fun UniversalPlayerScreen(
     }
 
     BackHandler { performExit() }
+    // Leaving without performExit, as on activity recreation, must not leave the player running.
+    DisposableEffect(exoPlayer) { onDispose { exoPlayer.release() } }
 
     LaunchedEffect(streamUrl) {
         isLoading = true
