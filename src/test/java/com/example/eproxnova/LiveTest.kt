@@ -32,4 +32,19 @@ class LiveTest : AppTest() {
         waitUntil { LiveState.lastSelectedStreamId == 204 && streamed(204) }
         waitFor("Süper Lig Özetleri")
     }
+
+    @Test
+    fun emptyFavouritesMissingEpgAndFailingStreamsSaySo() {
+        LiveState.channelCache["22"] = listOf(LiveStream(205, "Futbol Max", null, "22"), LiveStream(999, "Kapanan Kanal", null, "22"))
+        login()
+        clickText("Favoriler")
+        waitFor("Henüz favori kanal yok")
+        Espresso.pressBack()
+        clickText("Canlı Tv")
+        clickText("Spor")
+        clickText("Futbol Max")
+        waitFor("Yayın akışı bilgisi yok")
+        clickText("Kapanan Kanal")
+        waitFor("Oynatma Hatası", true)
+    }
 }
