@@ -21,9 +21,14 @@ class HomeTest : AppTest() {
         waitFor("Ana Sayfa")
         waitFor("Bir dedektif", substring = true)
         listOf("Son Kıvılcım", "Anadolu Rüzgarı", "Gece Yarısı Soygunu", "Deniz Kızının Şarkısı", "Boğaziçi Sırları").forEach { waitFor(it) }
+        val homeLoads = stub!!.requests.count { "get_vod_categories" in it }
         clickAction("Anadolu Rüzgarı")
         waitFor("HEMEN İZLE")
         scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        // HomeState still holds the rows, so coming back fetches nothing.
+        waitFor("Son Kıvılcım")
+        repeat(10) { compose.waitForIdle(); Thread.sleep(50) }
+        assertEquals(homeLoads, stub!!.requests.count { "get_vod_categories" in it })
         clickAction("Yerli Filmler")
         waitFor("FİLMLER")
         assertEquals("2", VODState.lastSelectedMovieCategoryId)
