@@ -4,6 +4,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import org.junit.After
@@ -75,6 +76,12 @@ abstract class AppTest {
     fun clickText(text: String, substring: Boolean = false) {
         waitFor(text, substring)
         compose.onAllNodesWithText(text, substring)[0].performClick()
+    }
+
+    /** For controls that may sit below the screen's fold: scrolled to first. */
+    fun tap(text: String) {
+        waitFor(text)
+        compose.onNodeWithText(text).performScrollTo().performClick()
     }
 
     companion object {

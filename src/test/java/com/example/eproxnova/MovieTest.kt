@@ -3,8 +3,6 @@ package com.example.eproxnova
 import android.app.Application
 import android.content.Intent
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider.getApplicationContext
 import androidx.test.espresso.Espresso.pressBack
@@ -17,9 +15,6 @@ class MovieTest : AppTest() {
     fun openFilm() { login(); clickText("Film") }
 
     fun openDetail(name: String) { openFilm(); clickText(name) }
-
-    /** The detail's buttons sit below the screen's fold, so they are scrolled to first. */
-    fun tap(t: String) { waitFor(t); compose.onNodeWithText(t).performScrollTo().performClick() }
 
     @Test
     fun filmTabListsCategoryAndOpensDetail() {

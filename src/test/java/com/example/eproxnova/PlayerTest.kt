@@ -6,9 +6,7 @@ import android.os.SystemClock
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performKeyInput
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.pressKey
 import androidx.test.espresso.Espresso.pressBack
 import org.junit.Assert.assertEquals
@@ -46,8 +44,6 @@ class ClockedAudioTrack : ShadowAudioTrack() {
 
 @Config(shadows = [ClockedAudioTrack::class])
 class PlayerTest : AppTest() {
-    fun tap(t: String) { waitFor(t); compose.onNodeWithText(t).performScrollTo().performClick() }
-
     /** Lets 250 ms pass for the player (Robolectric's clock) and the screen (compose's clock). */
     fun step() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250))
