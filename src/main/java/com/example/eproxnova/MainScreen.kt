@@ -188,7 +188,7 @@ fun MainScreen(
                 }
                 HomeState.activeSeries?.takeIf { it.isNotEmpty() }?.let { series ->
                     HomeRow("Diziler", { VODState.lastSelectedSeriesCategoryId = HomeState.seriesCatId; onTabChange("Dizi") }) {
-                        items(series) { s -> PosterCard(s.name, s.cover, null) { onSeriesClick(s) } }
+                        items(series) { s -> Box(modifier = Modifier.width(120.dp)) { SeriesItem(s) { onSeriesClick(s) } } }
                     }
                 }
             }
@@ -233,7 +233,7 @@ private fun HeroBanner(hero: HeroItem, modifier: Modifier, onPlayClick: (MovieSt
 }
 
 @Composable
-private fun PosterCard(name: String?, image: String?, progress: Float?, onClick: () -> Unit) {
+private fun PosterCard(name: String?, image: String?, progress: Float, onClick: () -> Unit) {
     Surface(onClick = onClick, modifier = Modifier.width(120.dp), shape = RoundedCornerShape(12.dp), color = SurfaceVariant) {
         Column {
             AsyncImage(
@@ -242,9 +242,7 @@ private fun PosterCard(name: String?, image: String?, progress: Float?, onClick:
                 modifier = Modifier.fillMaxWidth().aspectRatio(0.7f),
                 contentScale = ContentScale.Crop
             )
-            if (progress != null) {
-                LinearProgressIndicator(progress = { progress }, modifier = Modifier.fillMaxWidth(), color = NeonBlue)
-            }
+            LinearProgressIndicator(progress = { progress }, modifier = Modifier.fillMaxWidth(), color = NeonBlue)
             Text(name ?: "", modifier = Modifier.padding(8.dp), color = TextWhite, fontSize = 12.sp, fontWeight = FontWeight.Bold, maxLines = 1)
         }
     }
