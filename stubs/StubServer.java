@@ -43,7 +43,7 @@ public class StubServer {
 
     private static final ZoneId ZONE = ZoneId.of("Europe/Istanbul");
     private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
-    private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
+    private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().serializeNulls().create();
     private static final Pattern STREAM_PATH = Pattern.compile("^/(movie|series|live)/([^/]+)/([^/]+)/([^/.]+)(\\.[^/]*)?$");
     private static final Pattern IMAGE_PATH = Pattern.compile("^/images/([^/]+)\\.png$");
     private static final Pattern RANGE = Pattern.compile("^bytes=(\\d*)-(\\d*)$");

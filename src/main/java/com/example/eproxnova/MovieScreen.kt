@@ -144,6 +144,7 @@ fun MovieScreen(
                     VODState.movieCache[cat.id] = movieList
                 } catch (e: Exception) {
                     e.printStackTrace()
+                    movies = emptyList()
                 }
                 // This sits after the try/catch so the spinner clears whether the request
                 // succeeded or threw.
@@ -303,7 +304,7 @@ fun MovieItem(movie: MovieStream, onClick: () -> Unit) {
             // The glow is drawn first, so it sits behind the card and matches the Box size.
             Box(
                 modifier = Modifier
-                    .fillMaxSize()
+                    .matchParentSize()
                     .blur(10.dp)
                     .background(NeonBlue.copy(alpha = 0.4f), RoundedCornerShape(12.dp))
             )

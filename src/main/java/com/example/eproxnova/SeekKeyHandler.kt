@@ -2,6 +2,7 @@ package com.example.eproxnova
 
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.input.key.KeyEvent
+import androidx.media3.common.C
 import androidx.media3.exoplayer.ExoPlayer
 
 /**
@@ -24,7 +25,7 @@ class SeekKeyHandler(
                     return true
                 }
                 android.view.KeyEvent.KEYCODE_DPAD_RIGHT -> {
-                    exoPlayer.seekTo(minOf(exoPlayer.duration, exoPlayer.currentPosition + 30000))
+                    exoPlayer.seekTo(if (exoPlayer.duration == C.TIME_UNSET) exoPlayer.currentPosition + 30000 else minOf(exoPlayer.duration, exoPlayer.currentPosition + 30000))
                     seekInfoMessage.value = "+30s"
                     showSeekOverlay.value = true
                     return true

@@ -390,7 +390,7 @@ fun EpisodeCard(episode: SeriesEpisode, onClick: () -> Unit) {
         if (isF) {
             // This blurred purple box is drawn behind the card only while it has focus, so it
             // shows as a glow around the border.
-            Box(modifier = Modifier.fillMaxSize().blur(10.dp).background(neonPurple.copy(alpha = 0.4f), RoundedCornerShape(12.dp)))
+            Box(modifier = Modifier.matchParentSize().blur(10.dp).background(neonPurple.copy(alpha = 0.4f), RoundedCornerShape(12.dp)))
         }
 
         Card(
@@ -407,7 +407,7 @@ fun EpisodeCard(episode: SeriesEpisode, onClick: () -> Unit) {
                             episode.info?.asJsonObject
                         } else null
                     } catch (e: Exception) { null }
-                    val epImage = epInfo?.get("movie_image")?.asString
+                    val epImage = epInfo?.get("movie_image")?.takeUnless { it.isJsonNull }?.asString
 
                     AsyncImage(
                         model = epImage,

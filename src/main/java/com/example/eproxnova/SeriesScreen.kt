@@ -81,6 +81,7 @@ fun SeriesScreen(username: String, password: String, onSeriesClick: (SeriesStrea
                 VODState.seriesCache[cat.id] = list
             } catch (e: Exception) {
                 e.printStackTrace()
+                series = emptyList()
             }
             isLoading = false
         }

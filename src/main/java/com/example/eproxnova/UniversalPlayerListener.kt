@@ -23,8 +23,8 @@ class UniversalPlayerListener(
      * Oynatıcının durumu (Yükleme, Oynatılıyor, Bitti vb.) değiştiğinde tetiklenir.
      */
     override fun onPlaybackStateChanged(playbackState: Int) {
-        // Yükleme veya Tamponlama durumunda loading indikatörünü aç
-        isLoading.value = playbackState == Player.STATE_BUFFERING || playbackState == Player.STATE_IDLE
+        // Yükleme veya Tamponlama durumunda loading indikatörünü aç; hatadan sonraki IDLE yükleme sayılmaz
+        isLoading.value = playbackState == Player.STATE_BUFFERING || (playbackState == Player.STATE_IDLE && exoPlayer.playerError == null)
         
         // Video hazır olduğunda toplam süreyi (duration) güncelle
         if (playbackState == Player.STATE_READY) {

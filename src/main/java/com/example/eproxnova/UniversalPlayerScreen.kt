@@ -66,6 +66,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.media3.common.C
 import androidx.media3.common.MediaItem
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
@@ -124,6 +125,8 @@ fun UniversalPlayerScreen(
     var showSeekOverlay by remember { mutableStateOf(false) }
     
     val playButtonFocusRequester = remember { FocusRequester() }
+    // Set where the controls reappear; the request waits for the composition that shows the button.
+    var focusPlayButton by remember { mutableStateOf(false) }
     val seekBarFocusRequester = remember { FocusRequester() }
     val interactionSource = remember { MutableInteractionSource() }
 
@@ -223,6 +226,10 @@ fun UniversalPlayerScreen(
         }
     }
 
+    LaunchedEffect(focusPlayButton) {
+        if (focusPlayButton) { playButtonFocusRequester.requestFocus(); focusPlayButton = false }
+    }
+
     Box(
         modifier = Modifier
             .fillMaxSize()
@@ -232,7 +239,7 @@ fun UniversalPlayerScreen(
                 showControls = !showControls 
                 // When the controls reappear, focus moves to the play button so D-pad input has a
                 // target.
-                if (showControls) playButtonFocusRequester.requestFocus()
+                if (showControls) focusPlayButton = true
             }
             .onKeyEvent { event ->
                 val isDown = event.nativeKeyEvent.action == KeyEvent.ACTION_DOWN
@@ -252,7 +259,7 @@ fun UniversalPlayerScreen(
                             true
                         }
                         KeyEvent.KEYCODE_DPAD_RIGHT -> {
-                            exoPlayer.seekTo(min(exoPlayer.duration, exoPlayer.currentPosition + 15000))
+                            exoPlayer.seekTo(if (exoPlayer.duration == C.TIME_UNSET) exoPlayer.currentPosition + 15000 else min(exoPlayer.duration, exoPlayer.currentPosition + 15000))
                             seekInfoMessage = "+15s"
                             showSeekOverlay = true
                             if (!showControls) showControls = true
@@ -262,7 +269,7 @@ fun UniversalPlayerScreen(
                             // While the controls are hidden, any other key only reveals them and
                             // is consumed. Once they are visible it returns false, leaving the key
                             // to focused children and focus navigation.
-                            if (!showControls) { showControls = true; playButtonFocusRequester.requestFocus(); true } else false
+                            if (!showControls) { showControls = true; focusPlayButton = true; true } else false
                         }
                     }
                 } else false
@@ -359,7 +366,7 @@ fun UniversalPlayerScreen(
                                             true
                                         }
                                         KeyEvent.KEYCODE_DPAD_RIGHT -> {
-                                            exoPlayer.seekTo(min(exoPlayer.duration, exoPlayer.currentPosition + 15000))
+                                            exoPlayer.seekTo(if (exoPlayer.duration == C.TIME_UNSET) exoPlayer.currentPosition + 15000 else min(exoPlayer.duration, exoPlayer.currentPosition + 15000))
                                             seekInfoMessage = "+15s"; showSeekOverlay = true
                                             true
                                         }
@@ -392,7 +399,7 @@ fun UniversalPlayerScreen(
                         }
                         Spacer(Modifier.width(32.dp))
                         PlayerNavButton(Icons.Default.Forward10) { 
-                            exoPlayer.seekTo(min(exoPlayer.duration, exoPlayer.currentPosition + 10000))
+                            exoPlayer.seekTo(if (exoPlayer.duration == C.TIME_UNSET) exoPlayer.currentPosition + 10000 else min(exoPlayer.duration, exoPlayer.currentPosition + 10000))
                             seekInfoMessage = "+10s"; showSeekOverlay = true
                         }
                     }

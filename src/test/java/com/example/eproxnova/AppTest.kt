@@ -84,6 +84,12 @@ abstract class AppTest {
         compose.onNodeWithText(text).performScrollTo().performClick()
     }
 
+    /** Stops the stub server; the next test starts it again. */
+    fun stopStub() {
+        stub!!.stop()
+        stub = null
+    }
+
     companion object {
         var stub: stubs.StubServer? = null
 

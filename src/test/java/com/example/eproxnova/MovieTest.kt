@@ -2,6 +2,7 @@ package com.example.eproxnova
 
 import android.app.Application
 import android.content.Intent
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider.getApplicationContext
@@ -26,6 +27,15 @@ class MovieTest : AppTest() {
         waitFor("Bozkırda at yetiştiren", true)
         compose.onNodeWithText("2025").assertExists()
         compose.onNodeWithText("Hasan Çelik").assertExists()
+    }
+
+    @Test
+    fun failedCategoryLeavesNoMoviesOfTheLastOne() {
+        openFilm()
+        waitFor("Gölgelerin Şehri")
+        stopStub()
+        clickText("Yerli Filmler")
+        waitUntil { compose.onAllNodesWithText("Gölgelerin Şehri").fetchSemanticsNodes().isEmpty() }
     }
 
     @Test

@@ -4,10 +4,16 @@ import android.media.AudioTrack
 import android.os.Looper
 import android.os.SystemClock
 import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.test.assertWidthIsEqualTo
+import androidx.compose.ui.test.click
+import androidx.compose.ui.test.isFocused
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performKeyInput
+import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.pressKey
+import androidx.compose.ui.unit.dp
 import androidx.test.espresso.Espresso.pressBack
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -50,9 +56,14 @@ class PlayerTest : AppTest() {
         compose.mainClock.advanceTimeBy(250)
     }
 
+    /** Each ExoPlayer owns one playback thread until it is released. */
+    fun players() = Thread.getAllStackTraces().keys.count { it.name == "ExoPlayer:Playback" }
+
     @Test
     fun progressIsSavedOnLeavingAndResumed() {
-        login(); clickText("Film"); clickText("Gölgelerin Şehri"); tap("HEMEN İZLE")
+        login(); clickText("Film"); clickText("Gölgelerin Şehri")
+        val before = players()
+        tap("HEMEN İZLE")
         waitFor("01:00")
         waitUntil { step(); PlaybackManager.getProgress(101) > 5000 }
         compose.onRoot().performKeyInput { pressKey(Key.DirectionRight) }
@@ -60,6 +71,7 @@ class PlayerTest : AppTest() {
         repeat(5) { step() }
         pressBack()
         waitFor("HEMEN İZLE")
+        waitUntil { players() == before }
         val saved = PlaybackManager.getProgress(101)
         assertTrue(saved > 20000)
         // A restart keeps only what was stored.
@@ -67,6 +79,21 @@ class PlayerTest : AppTest() {
         scenario.recreate()
         tap("HEMEN İZLE")
         waitFor(formatTime(saved))
+        // Recreated while playing: the player is dropped and released.
+        scenario.recreate()
+        waitUntil { players() == before }
+    }
+
+    @Test
+    fun tapOnHiddenControlsFocusesPlay() {
+        login(); clickText("Film"); clickText("Gölgelerin Şehri"); tap("HEMEN İZLE")
+        waitFor("01:00")
+        // The controls hide after 6 s without input, on both the screen's clock and the wall clock.
+        waitUntil { step(); Thread.sleep(200); compose.onAllNodesWithText("01:00").fetchSemanticsNodes().isEmpty() }
+        compose.onRoot().performTouchInput { click() }
+        waitFor("01:00")
+        // The play button.
+        compose.onNode(isFocused()).assertWidthIsEqualTo(70.dp)
     }
 
     @Test

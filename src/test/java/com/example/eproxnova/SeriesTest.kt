@@ -1,6 +1,7 @@
 package com.example.eproxnova
 
 import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performKeyInput
 import androidx.compose.ui.test.pressKey
@@ -31,12 +32,24 @@ class SeriesTest : AppTest() {
     }
 
     @Test
+    fun failedCategoryLeavesNoSeriesOfTheLastOne() {
+        login()
+        clickText("Dizi")
+        waitFor("Boğaziçi Sırları")
+        stopStub()
+        clickText("Yabancı Diziler")
+        waitUntil { compose.onAllNodesWithText("Boğaziçi Sırları").fetchSemanticsNodes().isEmpty() }
+    }
+
+    @Test
     fun seasonTwoShowsItsEpisodes() {
         login()
         openSeries("Boğaziçi Sırları")
         waitFor("Yalıdaki Misafir", true)
         clickText("Sezon 2")
         waitFor("Uzun Dönüş", true)
+        // Son Vapur's image is null in the catalog: its card shows without one.
+        waitFor("Son Vapur", true)
         compose.onNodeWithText("Yalıdaki Misafir", true).assertDoesNotExist()
     }
 
