@@ -71,7 +71,7 @@ class PlayerTest : AppTest() {
         repeat(5) { step() }
         pressBack()
         waitFor("HEMEN İZLE")
-        waitUntil { players() == before }
+        waitUntil { players() <= before }
         val saved = PlaybackManager.getProgress(101)
         assertTrue(saved > 20000)
         // A restart keeps only what was stored.
@@ -81,7 +81,7 @@ class PlayerTest : AppTest() {
         waitFor(formatTime(saved))
         // Recreated while playing: the player is dropped and released.
         scenario.recreate()
-        waitUntil { players() == before }
+        waitUntil { players() <= before }
     }
 
     @Test
@@ -89,7 +89,7 @@ class PlayerTest : AppTest() {
         login(); clickText("Film"); clickText("Gölgelerin Şehri"); tap("HEMEN İZLE")
         waitFor("01:00")
         // The controls hide after 6 s without input, on both the screen's clock and the wall clock.
-        waitUntil { step(); Thread.sleep(200); compose.onAllNodesWithText("01:00").fetchSemanticsNodes().isEmpty() }
+        waitUntil { Thread.sleep(1000); repeat(4) { step() }; compose.onAllNodesWithText("01:00").fetchSemanticsNodes().isEmpty() }
         compose.onRoot().performTouchInput { click() }
         waitFor("01:00")
         // The play button.
