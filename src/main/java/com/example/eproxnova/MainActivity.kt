@@ -20,8 +20,8 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.lifecycle.lifecycleScope
 import com.example.eproxnova.ui.theme.EproxNovaTheme
-import com.example.eproxnova.ui.theme.darkBackground
-import com.example.eproxnova.ui.theme.goldPrimary
+import com.example.eproxnova.ui.theme.DarkBackground
+import com.example.eproxnova.ui.theme.GoldPrimary
 import kotlinx.coroutines.launch
 
 /**
@@ -96,7 +96,7 @@ class MainActivity : ComponentActivity() {
                     }
                 }
 
-                Surface(modifier = Modifier.fillMaxSize(), color = darkBackground) {
+                Surface(modifier = Modifier.fillMaxSize(), color = DarkBackground) {
                     // Çarkı en üst katmana koymak için Box kullanıyoruz
                     Box(modifier = Modifier) {
 
@@ -287,7 +287,7 @@ class MainActivity : ComponentActivity() {
                                 modifier = Modifier.fillMaxSize(),
                                 contentAlignment = Alignment.Center
                             ) {
-                                CircularProgressIndicator(color = goldPrimary)
+                                CircularProgressIndicator(color = GoldPrimary)
                             }
                         }
                     }

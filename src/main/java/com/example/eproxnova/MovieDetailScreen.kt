@@ -53,11 +53,11 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.example.eproxnova.ui.theme.darkBackground
-import com.example.eproxnova.ui.theme.neonBlue
-import com.example.eproxnova.ui.theme.surfaceVariant
-import com.example.eproxnova.ui.theme.textGray
-import com.example.eproxnova.ui.theme.textWhite
+import com.example.eproxnova.ui.theme.DarkBackground
+import com.example.eproxnova.ui.theme.NeonBlue
+import com.example.eproxnova.ui.theme.SurfaceVariant
+import com.example.eproxnova.ui.theme.TextGray
+import com.example.eproxnova.ui.theme.TextWhite
 
 @Composable
 fun MovieDetailScreen(
@@ -90,19 +90,19 @@ fun MovieDetailScreen(
     val isLandscape = configuration.orientation == android.content.res.Configuration.ORIENTATION_LANDSCAPE
 
     Box(
-        modifier = Modifier.fillMaxSize().background(darkBackground),
+        modifier = Modifier.fillMaxSize().background(DarkBackground),
         contentAlignment = Alignment.TopStart
     ) {
         if (isLoading) {
-            CircularProgressIndicator(modifier = Modifier.align(Alignment.Center), color = neonBlue)
+            CircularProgressIndicator(modifier = Modifier.align(Alignment.Center), color = NeonBlue)
         } else if (movieInfo == null) {
             Column(
                 modifier = Modifier.align(Alignment.Center),
                 horizontalAlignment = Alignment.CenterHorizontally
             ) {
-                Text("Film bilgileri yüklenemedi", color = textWhite)
+                Text("Film bilgileri yüklenemedi", color = TextWhite)
                 Spacer(modifier = Modifier.height(16.dp))
-                Button(onClick = onBackClick, colors = ButtonDefaults.buttonColors(containerColor = neonBlue)) {
+                Button(onClick = onBackClick, colors = ButtonDefaults.buttonColors(containerColor = NeonBlue)) {
                     Text("Geri Dön", color = Color.Black)
                 }
             }
@@ -133,7 +133,7 @@ fun MovieDetailScreen(
                 )
 
                 // Dark Gradient Overlay
-                Box(modifier = Modifier.fillMaxSize().background(Brush.verticalGradient(listOf(Color.Transparent, darkBackground))))
+                Box(modifier = Modifier.fillMaxSize().background(Brush.verticalGradient(listOf(Color.Transparent, DarkBackground))))
 
                 // Main Scrollable Content
                 Column(
@@ -144,7 +144,7 @@ fun MovieDetailScreen(
                     horizontalAlignment = Alignment.Start
                 ) {
                     IconButton(onClick = onBackClick, modifier = Modifier.padding(bottom = 16.dp)) {
-                        Text("←", color = textWhite, fontSize = 24.sp)
+                        Text("←", color = TextWhite, fontSize = 24.sp)
                     }
 
                     if (isLandscape) {
@@ -210,7 +210,7 @@ fun MovieDetailScreen(
                     
                     // Cast Section
                     if (!info?.cast.isNullOrEmpty()) {
-                        Text("OYUNCU KADROSU", color = textWhite, fontSize = 18.sp, fontWeight = FontWeight.Black, letterSpacing = 1.sp)
+                        Text("OYUNCU KADROSU", color = TextWhite, fontSize = 18.sp, fontWeight = FontWeight.Black, letterSpacing = 1.sp)
                         Spacer(modifier = Modifier.height(20.dp))
                         // Splitting "A, B,,C " gives ["A", "B", "C"]. A cast made only of commas
                         // and spaces passes the check above, yet yields an empty list, so the
@@ -244,7 +244,7 @@ fun MovieHeaderInfo(data: MovieInfoResponse, info: MovieInfo?, textAlign: androi
     Column(horizontalAlignment = if (isCentered) Alignment.CenterHorizontally else Alignment.Start) {
         Text(
             text = movieName,
-            color = textWhite,
+            color = TextWhite,
             fontSize = if (isCentered) 28.sp else 42.sp,
             fontWeight = FontWeight.ExtraBold,
             textAlign = textAlign
@@ -263,27 +263,27 @@ fun MovieHeaderInfo(data: MovieInfoResponse, info: MovieInfo?, textAlign: androi
                     shape = RoundedCornerShape(4.dp),
                     color = Color.White.copy(alpha = 0.1f)
                 ) {
-                    Text(year, modifier = Modifier.padding(horizontal = 8.dp, vertical = 2.dp), color = textWhite, fontSize = 12.sp)
+                    Text(year, modifier = Modifier.padding(horizontal = 8.dp, vertical = 2.dp), color = TextWhite, fontSize = 12.sp)
                 }
                 Spacer(modifier = Modifier.width(12.dp))
             }
-            Text(info?.duration ?: "", color = textGray, fontSize = 14.sp)
+            Text(info?.duration ?: "", color = TextGray, fontSize = 14.sp)
             // Only a JSON primitive is shown. Arrays, objects and JSON null hide the star and the
             // value.
             val rating = info?.rating?.takeIf { it.isJsonPrimitive }?.asString
             if (rating != null) {
                 Spacer(modifier = Modifier.width(16.dp))
-                Icon(Icons.Default.Star, null, modifier = Modifier.size(16.dp), tint = neonBlue)
+                Icon(Icons.Default.Star, null, modifier = Modifier.size(16.dp), tint = NeonBlue)
                 Spacer(modifier = Modifier.width(4.dp))
                 // Any quote characters still inside the text are stripped, so a value such as
                 // "\"7.5\"" is shown as 7.5.
-                Text(rating.replace("\"", ""), color = textWhite, fontSize = 16.sp, fontWeight = FontWeight.Bold)
+                Text(rating.replace("\"", ""), color = TextWhite, fontSize = 16.sp, fontWeight = FontWeight.Bold)
             }
         }
 
         Text(
             text = plotText,
-            color = textWhite.copy(alpha = 0.7f),
+            color = TextWhite.copy(alpha = 0.7f),
             fontSize = 16.sp,
             lineHeight = 24.sp,
             textAlign = textAlign,
@@ -338,10 +338,10 @@ fun ActorItem(name: String) {
             modifier = Modifier
                 .size(80.dp)
                 .clip(CircleShape)
-                .background(surfaceVariant)
+                .background(SurfaceVariant)
                 .border(
                     width = if (isFocused) 2.dp else 1.dp,
-                    color = if (isFocused) neonBlue else Color.White.copy(alpha = 0.1f),
+                    color = if (isFocused) NeonBlue else Color.White.copy(alpha = 0.1f),
                     shape = CircleShape
                 ),
             contentAlignment = Alignment.Center
@@ -350,7 +350,7 @@ fun ActorItem(name: String) {
              // from this screen it is never blank.
              Text(
                  text = name.take(1).uppercase(), 
-                 color = textWhite, 
+                 color = TextWhite, 
                  fontSize = 24.sp, 
                  fontWeight = FontWeight.Bold
              )
@@ -358,7 +358,7 @@ fun ActorItem(name: String) {
         Spacer(modifier = Modifier.height(8.dp))
         Text(
             text = name,
-            color = if (isFocused) neonBlue else textWhite,
+            color = if (isFocused) NeonBlue else TextWhite,
             fontSize = 12.sp,
             fontWeight = if (isFocused) FontWeight.Bold else FontWeight.Medium,
             textAlign = androidx.compose.ui.text.style.TextAlign.Center,
@@ -384,7 +384,7 @@ fun MovieActionButton(
     Surface(
         onClick = onClick,
         modifier = modifier.onFocusChanged { isFocused = it.isFocused },
-        color = if (isFocused) Color.White else if (isPrimary) neonBlue else surfaceVariant,
+        color = if (isFocused) Color.White else if (isPrimary) NeonBlue else SurfaceVariant,
         shape = shape
     ) {
         Row(
@@ -396,12 +396,12 @@ fun MovieActionButton(
                 imageVector = icon,
                 contentDescription = null,
                 modifier = Modifier.size(20.dp),
-                tint = if (isFocused || isPrimary) Color.Black else textWhite
+                tint = if (isFocused || isPrimary) Color.Black else TextWhite
             )
             Spacer(modifier = Modifier.width(8.dp))
             Text(
                 text = text,
-                color = if (isFocused || isPrimary) Color.Black else textWhite,
+                color = if (isFocused || isPrimary) Color.Black else TextWhite,
                 fontSize = 14.sp,
                 fontWeight = FontWeight.ExtraBold
             )

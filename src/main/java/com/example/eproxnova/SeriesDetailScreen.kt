@@ -64,11 +64,11 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
-import com.example.eproxnova.ui.theme.darkBackground
-import com.example.eproxnova.ui.theme.neonPink
-import com.example.eproxnova.ui.theme.neonPurple
-import com.example.eproxnova.ui.theme.surfaceVariant
-import com.example.eproxnova.ui.theme.textWhite
+import com.example.eproxnova.ui.theme.DarkBackground
+import com.example.eproxnova.ui.theme.NeonPink
+import com.example.eproxnova.ui.theme.NeonPurple
+import com.example.eproxnova.ui.theme.SurfaceVariant
+import com.example.eproxnova.ui.theme.TextWhite
 
 @Composable
 fun SeriesDetailScreen(
@@ -103,16 +103,16 @@ fun SeriesDetailScreen(
         isLoading = false
     }
 
-    Box(modifier = Modifier.fillMaxSize().background(darkBackground)) {
+    Box(modifier = Modifier.fillMaxSize().background(DarkBackground)) {
         if (isLoading) {
-            CircularProgressIndicator(modifier = Modifier.align(Alignment.Center), color = neonPurple)
+            CircularProgressIndicator(modifier = Modifier.align(Alignment.Center), color = NeonPurple)
         } else {
             val data = seriesInfo
             if (data == null) {
                 Column(modifier = Modifier.align(Alignment.Center), horizontalAlignment = Alignment.CenterHorizontally) {
-                    Text("Dizi bilgileri yüklenemedi", color = textWhite)
+                    Text("Dizi bilgileri yüklenemedi", color = TextWhite)
                     Spacer(Modifier.height(16.dp))
-                    Button(onClick = onBackClick, colors = ButtonDefaults.buttonColors(containerColor = neonPurple)) { Text("Geri") }
+                    Button(onClick = onBackClick, colors = ButtonDefaults.buttonColors(containerColor = NeonPurple)) { Text("Geri") }
                 }
             } else {
                 // Arkaplan/Blurred Arka plan
@@ -137,7 +137,7 @@ fun SeriesDetailScreen(
                 
                 // The gradient fades the blurred backdrop into the plain background towards the
                 // bottom. This keeps the lower text readable.
-                Box(modifier = Modifier.fillMaxSize().background(Brush.verticalGradient(colors = listOf(Color.Transparent, darkBackground))))
+                Box(modifier = Modifier.fillMaxSize().background(Brush.verticalGradient(colors = listOf(Color.Transparent, DarkBackground))))
 
                 // Landscape gets wider padding to match the side-by-side header.
                 Column(modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(if(isLandscape) 48.dp else 16.dp)) {
@@ -186,7 +186,7 @@ fun SeriesDetailScreen(
                     Spacer(Modifier.height(40.dp))
 
                     // BÖLÜM SEÇİM ŞERİDİ (Season Selector)
-                    Text("SEZONLAR", color = textWhite, fontSize = 18.sp, fontWeight = FontWeight.Bold)
+                    Text("SEZONLAR", color = TextWhite, fontSize = 18.sp, fontWeight = FontWeight.Bold)
                     Spacer(Modifier.height(12.dp))
                     LazyRow(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
                         items(data.seasons ?: emptyList()) { season ->
@@ -243,10 +243,10 @@ fun SeriesDetailScreen(
                                     },
                                     label = { Text("Sezon ${season.seasonNumber}", fontSize = 16.sp) },
                                     colors = FilterChipDefaults.filterChipColors(
-                                        selectedContainerColor = neonPurple,
+                                        selectedContainerColor = NeonPurple,
                                         selectedLabelColor = Color.White,
-                                        containerColor = surfaceVariant,
-                                        labelColor = textWhite
+                                        containerColor = SurfaceVariant,
+                                        labelColor = TextWhite
                                     ),
                                     interactionSource = interactionSource,
                                     modifier = Modifier.height(48.dp)
@@ -258,7 +258,7 @@ fun SeriesDetailScreen(
                     Spacer(Modifier.height(32.dp))
 
                     // BÖLÜM LİSTESİ
-                    Text("BÖLÜMLER", color = textWhite, fontSize = 18.sp, fontWeight = FontWeight.Bold)
+                    Text("BÖLÜMLER", color = TextWhite, fontSize = 18.sp, fontWeight = FontWeight.Bold)
                     Spacer(Modifier.height(12.dp))
                     
                     // Seçili sezonun bölümlerini getir
@@ -332,7 +332,7 @@ fun SeriesHeaderInfo(seriesId: Int, data: SeriesInfoResponse, textAlign: TextAli
     Column(horizontalAlignment = if (textAlign == TextAlign.Center) Alignment.CenterHorizontally else Alignment.Start) {
         Text(
             text = data.info?.name ?: "Dizi",
-            color = textWhite, 
+            color = TextWhite, 
             fontSize = if (textAlign == TextAlign.Center) 28.sp else 36.sp, 
             fontWeight = FontWeight.Black, 
             textAlign = textAlign
@@ -341,7 +341,7 @@ fun SeriesHeaderInfo(seriesId: Int, data: SeriesInfoResponse, textAlign: TextAli
         
         Text(
             text = data.info?.plot ?: "", 
-            color = textWhite.copy(alpha = 0.7f), 
+            color = TextWhite.copy(alpha = 0.7f), 
             fontSize = 14.sp, 
             textAlign = textAlign, 
             lineHeight = 20.sp,
@@ -356,7 +356,7 @@ fun SeriesHeaderInfo(seriesId: Int, data: SeriesInfoResponse, textAlign: TextAli
             },
             shape = RoundedCornerShape(8.dp),
             colors = ButtonDefaults.buttonColors(
-                containerColor = if (isFav) neonPink.copy(alpha = 0.8f) else surfaceVariant
+                containerColor = if (isFav) NeonPink.copy(alpha = 0.8f) else SurfaceVariant
             )
         ) {
             Icon(if (isFav) Icons.Default.Favorite else Icons.Default.Add, contentDescription = null, tint = Color.White)
@@ -390,13 +390,13 @@ fun EpisodeCard(episode: SeriesEpisode, onClick: () -> Unit) {
         if (isF) {
             // This blurred purple box is drawn behind the card only while it has focus, so it
             // shows as a glow around the border.
-            Box(modifier = Modifier.matchParentSize().blur(10.dp).background(neonPurple.copy(alpha = 0.4f), RoundedCornerShape(12.dp)))
+            Box(modifier = Modifier.matchParentSize().blur(10.dp).background(NeonPurple.copy(alpha = 0.4f), RoundedCornerShape(12.dp)))
         }
 
         Card(
             modifier = Modifier.fillMaxWidth(),
             shape = RoundedCornerShape(12.dp),
-            border = if (isF) BorderStroke(2.dp, neonPurple) else null
+            border = if (isF) BorderStroke(2.dp, NeonPurple) else null
         ) {
             Column {
                 Box(modifier = Modifier.fillMaxWidth().height(110.dp), contentAlignment = Alignment.TopStart) {
@@ -417,14 +417,14 @@ fun EpisodeCard(episode: SeriesEpisode, onClick: () -> Unit) {
                     )
                     
                     Box(modifier = Modifier.fillMaxSize().background(Color.Black.copy(alpha = 0.4f)), contentAlignment = Alignment.BottomStart) {
-                        Text(text = "$epNum. Bölüm", modifier = Modifier.padding(8.dp), color = textWhite, fontSize = 12.sp, fontWeight = FontWeight.Bold)
+                        Text(text = "$epNum. Bölüm", modifier = Modifier.padding(8.dp), color = TextWhite, fontSize = 12.sp, fontWeight = FontWeight.Bold)
                     }
                 }
                 
                 Text(
                     text = episode.title?.toString()?.replace("\"", "") ?: "Bölüm $epNum",
                     modifier = Modifier.padding(8.dp),
-                    color = if (isF) neonPurple else textWhite,
+                    color = if (isF) NeonPurple else TextWhite,
                     fontSize = 11.sp,
                     maxLines = 1,
                     overflow = TextOverflow.Ellipsis
