@@ -197,12 +197,12 @@ fun SeriesDetailScreen(
                             val interactionSource = remember { MutableInteractionSource() }
                             // The focus and press flags are kept per chip, since they are
                             // remembered inside the item.
-                            val shouldAnimate = createFocusPressAnimator(
+                            val shouldAnimate = isFocusedOrPressed(
                                 isFocused = isFocused,
                                 isPressed = isPressed
                             )
 
-                            // The chip grows to 1.15 times its size while createFocusPressAnimator
+                            // The chip grows to 1.15 times its size while isFocusedOrPressed
                             // returns true.
                             val scale = if (shouldAnimate) 1.15f else 1f
 
@@ -368,26 +368,26 @@ fun SeriesHeaderInfo(seriesId: Int, data: SeriesInfoResponse, textAlign: TextAli
 
 @Composable
 fun EpisodeCard(episode: SeriesEpisode, onClick: () -> Unit) {
-    var isF by remember { mutableStateOf(false) }
+    var isFocused by remember { mutableStateOf(false) }
     // Double quotes are removed from the text form, so a quoted "5" prints as 5. With no episode
     // number, "?" is shown.
     val epNum = episode.episodeNum?.toString()?.replace("\"", "") ?: "?"
 
     val cardScale by animateFloatAsState(
-        targetValue = if (isF) 1.05f else 1f,
+        targetValue = if (isFocused) 1.05f else 1f,
         label = "EpisodeScale"
     )
 
     Box(
         modifier = Modifier
             .width(200.dp)
-            .padding(if (isF) 2.dp else 0.dp)
-            .onFocusChanged { isF = it.isFocused }
+            .padding(if (isFocused) 2.dp else 0.dp)
+            .onFocusChanged { isFocused = it.isFocused }
             .scale(cardScale)
             .clickable { onClick() },
         contentAlignment = Alignment.Center
     ) {
-        if (isF) {
+        if (isFocused) {
             // This blurred purple box is drawn behind the card only while it has focus, so it
             // shows as a glow around the border.
             Box(modifier = Modifier.matchParentSize().blur(10.dp).background(NeonPurple.copy(alpha = 0.4f), RoundedCornerShape(12.dp)))
@@ -396,7 +396,7 @@ fun EpisodeCard(episode: SeriesEpisode, onClick: () -> Unit) {
         Card(
             modifier = Modifier.fillMaxWidth(),
             shape = RoundedCornerShape(12.dp),
-            border = if (isF) BorderStroke(2.dp, NeonPurple) else null
+            border = if (isFocused) BorderStroke(2.dp, NeonPurple) else null
         ) {
             Column {
                 Box(modifier = Modifier.fillMaxWidth().height(110.dp), contentAlignment = Alignment.TopStart) {
@@ -424,7 +424,7 @@ fun EpisodeCard(episode: SeriesEpisode, onClick: () -> Unit) {
                 Text(
                     text = episode.title?.toString()?.replace("\"", "") ?: "Bölüm $epNum",
                     modifier = Modifier.padding(8.dp),
-                    color = if (isF) NeonPurple else TextWhite,
+                    color = if (isFocused) NeonPurple else TextWhite,
                     fontSize = 11.sp,
                     maxLines = 1,
                     overflow = TextOverflow.Ellipsis
@@ -437,4 +437,4 @@ fun EpisodeCard(episode: SeriesEpisode, onClick: () -> Unit) {
 /**
  * True while the chip is focused or pressed, which is when it is drawn larger.
  */
-fun createFocusPressAnimator(isFocused: Boolean, isPressed: Boolean) = isFocused || isPressed
+fun isFocusedOrPressed(isFocused: Boolean, isPressed: Boolean) = isFocused || isPressed

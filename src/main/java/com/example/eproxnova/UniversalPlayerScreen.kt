@@ -418,18 +418,18 @@ fun UniversalPlayerScreen(
 
 @Composable
 fun PlayerNavButton(icon: ImageVector, onClick: () -> Unit) {
-    var isF by remember { mutableStateOf(false) }
-    // isF holds this button's focus state and swaps the background and tint colours.
-    Surface(onClick = onClick, modifier = Modifier.onFocusChanged { isF = it.isFocused }, shape = RoundedCornerShape(12.dp), color = if (isF) Color.White else Color.White.copy(alpha = 0.1f)) {
-        Icon(icon, null, Modifier.padding(8.dp).size(24.dp), tint = if (isF) Color.Black else NeonBlue)
+    var isFocused by remember { mutableStateOf(false) }
+    // isFocused holds this button's focus state and swaps the background and tint colours.
+    Surface(onClick = onClick, modifier = Modifier.onFocusChanged { isFocused = it.isFocused }, shape = RoundedCornerShape(12.dp), color = if (isFocused) Color.White else Color.White.copy(alpha = 0.1f)) {
+        Icon(icon, null, Modifier.padding(8.dp).size(24.dp), tint = if (isFocused) Color.Black else NeonBlue)
     }
 }
 
 @Composable
 fun ProPlayButton(isPlaying: Boolean, size: Dp, iconSize: Dp, focusRequester: FocusRequester, onClick: () -> Unit) {
-    var isF by remember { mutableStateOf(false) }
+    var isFocused by remember { mutableStateOf(false) }
     // The focusRequester is attached here so the screen can move focus onto this button.
-    Surface(onClick = onClick, modifier = Modifier.size(size).focusRequester(focusRequester).onFocusChanged { isF = it.isFocused }, shape = CircleShape, color = if (isF) Color.White else NeonBlue) {
+    Surface(onClick = onClick, modifier = Modifier.size(size).focusRequester(focusRequester).onFocusChanged { isFocused = it.isFocused }, shape = CircleShape, color = if (isFocused) Color.White else NeonBlue) {
         Box(contentAlignment = Alignment.Center) { Icon(if (isPlaying) Icons.Default.Pause else Icons.Default.PlayArrow, null, Modifier.size(iconSize), tint = Color.Black) }
     }
 }
