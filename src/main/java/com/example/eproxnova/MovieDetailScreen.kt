@@ -74,8 +74,7 @@ fun MovieDetailScreen(
     // or rotation.
     LaunchedEffect(movieId) {
         try {
-            val response = RetrofitClient.xstreamService.getMovieInfo(username, password, movieId = movieId)
-            movieInfo = response
+            movieInfo = RetrofitClient.xstreamService.getMovieInfo(username, password, movieId = movieId)
         } catch (e: Exception) {
             e.printStackTrace()
         }
