@@ -1,6 +1,7 @@
 package com.example.eproxnova
 
 import android.content.Intent
+import android.content.res.Configuration
 import android.net.Uri
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
@@ -48,11 +49,16 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import coil.compose.AsyncImage
 import com.example.eproxnova.ui.theme.DarkBackground
 import com.example.eproxnova.ui.theme.NeonBlue
 import com.example.eproxnova.ui.theme.SurfaceVariant
@@ -83,10 +89,10 @@ fun MovieDetailScreen(
         isLoading = false
     }
 
-    val configuration = androidx.compose.ui.platform.LocalConfiguration.current
+    val configuration = LocalConfiguration.current
     // LocalConfiguration changes on rotation, so the layout switches between the two branches
     // without refetching.
-    val isLandscape = configuration.orientation == android.content.res.Configuration.ORIENTATION_LANDSCAPE
+    val isLandscape = configuration.orientation == Configuration.ORIENTATION_LANDSCAPE
 
     Box(
         modifier = Modifier.fillMaxSize().background(DarkBackground),
@@ -123,7 +129,7 @@ fun MovieDetailScreen(
                 
                 // The image source falls back from backdrop to the movie image to the stream icon.
                 // When all three are null, no image is drawn and only the dark background shows.
-                coil.compose.AsyncImage(
+                AsyncImage(
                     model = backdrop ?: info?.movieImage ?: data.movieData?.streamIcon,
                     contentDescription = null,
                     modifier = Modifier.fillMaxSize().blur(20.dp),
@@ -159,7 +165,7 @@ fun MovieDetailScreen(
                                 shape = RoundedCornerShape(16.dp),
                                 elevation = CardDefaults.cardElevation(8.dp)
                             ) {
-                                coil.compose.AsyncImage(
+                                AsyncImage(
                                     model = info?.movieImage ?: data.movieData?.streamIcon,
                                     contentDescription = null,
                                     modifier = Modifier.fillMaxSize(),
@@ -190,7 +196,7 @@ fun MovieDetailScreen(
                                 modifier = Modifier.width(200.dp).height(300.dp),
                                 shape = RoundedCornerShape(16.dp)
                             ) {
-                                coil.compose.AsyncImage(
+                                AsyncImage(
                                     model = info?.movieImage ?: data.movieData?.streamIcon,
                                     contentDescription = null,
                                     modifier = Modifier.fillMaxSize(),
@@ -198,7 +204,7 @@ fun MovieDetailScreen(
                                 )
                             }
                             Spacer(modifier = Modifier.height(24.dp))
-                            MovieHeaderInfo(data, info, androidx.compose.ui.text.style.TextAlign.Center)
+                            MovieHeaderInfo(data, info, TextAlign.Center)
                             Spacer(modifier = Modifier.height(24.dp))
                             MovieActionButtons(data, info, onPlayClick)
                         }
@@ -230,7 +236,7 @@ fun MovieDetailScreen(
 }
 
 @Composable
-fun MovieHeaderInfo(data: MovieInfoResponse, info: MovieInfo?, textAlign: androidx.compose.ui.text.style.TextAlign = androidx.compose.ui.text.style.TextAlign.Start) {
+fun MovieHeaderInfo(data: MovieInfoResponse, info: MovieInfo?, textAlign: TextAlign = TextAlign.Start) {
     // movieData's name wins over info's name. When both are null the title is an empty string.
     val movieName = data.movieData?.name ?: info?.name ?: ""
     // An empty plot falls back to the description. A description that is an empty string is still
@@ -238,7 +244,7 @@ fun MovieHeaderInfo(data: MovieInfoResponse, info: MovieInfo?, textAlign: androi
     val plotText = info?.plot?.takeIf { it.isNotEmpty() } ?: info?.description ?: "Film özeti bulunmuyor."
     // Center alignment doubles as the portrait signal here. It also picks the smaller 28sp title,
     // while any other alignment gets 42sp.
-    val isCentered = textAlign == androidx.compose.ui.text.style.TextAlign.Center
+    val isCentered = textAlign == TextAlign.Center
 
     Column(horizontalAlignment = if (isCentered) Alignment.CenterHorizontally else Alignment.Start) {
         Text(
@@ -360,8 +366,8 @@ fun ActorItem(name: String) {
             color = if (isFocused) NeonBlue else TextWhite,
             fontSize = 12.sp,
             fontWeight = if (isFocused) FontWeight.Bold else FontWeight.Medium,
-            textAlign = androidx.compose.ui.text.style.TextAlign.Center,
-            overflow = androidx.compose.ui.text.style.TextOverflow.Ellipsis,
+            textAlign = TextAlign.Center,
+            overflow = TextOverflow.Ellipsis,
             maxLines = 2
         )
     }
@@ -370,7 +376,7 @@ fun ActorItem(name: String) {
 @Composable
 fun MovieActionButton(
     text: String,
-    icon: androidx.compose.ui.graphics.vector.ImageVector,
+    icon: ImageVector,
     isPrimary: Boolean,
     modifier: Modifier = Modifier,
     onClick: () -> Unit

@@ -2,6 +2,7 @@ package com.example.eproxnova
 
 import android.content.res.Configuration
 import androidx.compose.animation.core.animateFloatAsState
+import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -25,6 +26,7 @@ import androidx.compose.foundation.lazy.grid.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Movie
+import androidx.compose.material3.Card
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Surface
@@ -41,6 +43,7 @@ import androidx.compose.ui.draw.blur
 import androidx.compose.ui.draw.scale
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -310,10 +313,10 @@ fun MovieItem(movie: MovieStream, onClick: () -> Unit) {
             )
         }
 
-        androidx.compose.material3.Card(
+        Card(
             modifier = Modifier.fillMaxWidth(),
             shape = RoundedCornerShape(12.dp),
-            border = if (isFocused) androidx.compose.foundation.BorderStroke(2.dp, NeonBlue) else null
+            border = if (isFocused) BorderStroke(2.dp, NeonBlue) else null
         ) {
             Column {
                 // The ratio is width over height. A 140dp-wide poster is 200dp tall.
@@ -322,7 +325,7 @@ fun MovieItem(movie: MovieStream, onClick: () -> Unit) {
                         model = movie.streamIcon,
                         contentDescription = movie.name,
                         modifier = Modifier.fillMaxSize(),
-                        contentScale = androidx.compose.ui.layout.ContentScale.Crop
+                        contentScale = ContentScale.Crop
                     )
                 }
                 Spacer(modifier = Modifier.height(8.dp))

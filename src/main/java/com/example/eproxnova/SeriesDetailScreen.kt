@@ -69,6 +69,8 @@ import com.example.eproxnova.ui.theme.NeonPink
 import com.example.eproxnova.ui.theme.NeonPurple
 import com.example.eproxnova.ui.theme.SurfaceVariant
 import com.example.eproxnova.ui.theme.TextWhite
+import com.google.gson.Gson
+import com.google.gson.reflect.TypeToken
 
 @Composable
 fun SeriesDetailScreen(
@@ -266,9 +268,9 @@ fun SeriesDetailScreen(
                         // If parsing fails anywhere, the whole episode row is empty for this
                         // selection, not partly filled.
                         try {
-                            val gson = com.google.gson.Gson()
+                            val gson = Gson()
                             val episodeMap = mutableMapOf<String, List<SeriesEpisode>>()
-                            val listType = object : com.google.gson.reflect.TypeToken<List<SeriesEpisode>>() {}.type
+                            val listType = object : TypeToken<List<SeriesEpisode>>() {}.type
                             
                             data.episodes?.let { element ->
                                 if (element.isJsonObject) {
