@@ -25,7 +25,7 @@ class SeekKeyHandler(
                     return true
                 }
                 android.view.KeyEvent.KEYCODE_DPAD_RIGHT -> {
-                    exoPlayer.seekTo(if (exoPlayer.duration == C.TIME_UNSET) exoPlayer.currentPosition + 30000 else minOf(exoPlayer.duration, exoPlayer.currentPosition + 30000))
+                    exoPlayer.seekForward(30000)
                     seekInfoMessage.value = "+30s"
                     showSeekOverlay.value = true
                     return true
@@ -35,3 +35,10 @@ class SeekKeyHandler(
         return false
     }
 }
+
+/**
+ * Seeks ms ahead, stopping at the end when the duration is known; a live stream's unset duration
+ * sets no end.
+ */
+fun ExoPlayer.seekForward(ms: Long) =
+    seekTo(if (duration == C.TIME_UNSET) currentPosition + ms else minOf(duration, currentPosition + ms))

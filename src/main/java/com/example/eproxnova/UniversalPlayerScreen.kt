@@ -66,7 +66,6 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import androidx.media3.common.C
 import androidx.media3.common.MediaItem
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
@@ -77,7 +76,6 @@ import com.example.eproxnova.ui.theme.NeonBlue
 import kotlinx.coroutines.delay
 import java.util.Locale
 import kotlin.math.max
-import kotlin.math.min
 
 @Composable
 fun UniversalPlayerScreen(
@@ -259,7 +257,7 @@ fun UniversalPlayerScreen(
                             true
                         }
                         KeyEvent.KEYCODE_DPAD_RIGHT -> {
-                            exoPlayer.seekTo(if (exoPlayer.duration == C.TIME_UNSET) exoPlayer.currentPosition + 15000 else min(exoPlayer.duration, exoPlayer.currentPosition + 15000))
+                            exoPlayer.seekForward(15000)
                             seekInfoMessage = "+15s"
                             showSeekOverlay = true
                             if (!showControls) showControls = true
@@ -366,7 +364,7 @@ fun UniversalPlayerScreen(
                                             true
                                         }
                                         KeyEvent.KEYCODE_DPAD_RIGHT -> {
-                                            exoPlayer.seekTo(if (exoPlayer.duration == C.TIME_UNSET) exoPlayer.currentPosition + 15000 else min(exoPlayer.duration, exoPlayer.currentPosition + 15000))
+                                            exoPlayer.seekForward(15000)
                                             seekInfoMessage = "+15s"; showSeekOverlay = true
                                             true
                                         }
@@ -399,7 +397,7 @@ fun UniversalPlayerScreen(
                         }
                         Spacer(Modifier.width(32.dp))
                         PlayerNavButton(Icons.Default.Forward10) { 
-                            exoPlayer.seekTo(if (exoPlayer.duration == C.TIME_UNSET) exoPlayer.currentPosition + 10000 else min(exoPlayer.duration, exoPlayer.currentPosition + 10000))
+                            exoPlayer.seekForward(10000)
                             seekInfoMessage = "+10s"; showSeekOverlay = true
                         }
                     }
